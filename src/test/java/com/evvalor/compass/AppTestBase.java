@@ -1,0 +1,77 @@
+package com.evvalor.compass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.Looper;
+
+import com.evvalor.tools.CompassService;
+import com.evvalor.tools.OndyLocationService;
+import com.evvalor.tools.Prefs;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+/**
+ * Runs the app as the host does: App, then MainActivity. The app's singletons live as long as
+ * the process, which here outlives each test, so they are reset after every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected ActivityController<MainActivity> controller;
+
+	@After
+	public void resetProcess() throws Exception {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		setStatic(CompassService.class, "instance", null);
+		setStatic(OndyLocationService.class, "instance", null);
+		setStatic(OndyLocationService.class, "best_accuracy_now", 0);
+		setStatic(Prefs.class, "settings", null);
+		setStatic(Prefs.class, "editor", null);
+	}
+
+	static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	protected MainActivity startMain() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller.get();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static Sensor addSensor(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).addSensor(sensor);
+		return sensor;
+	}
+
+	protected static void send(Sensor sensor, float x, float y, float z) {
+		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor)
+				.setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build();
+		shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).sendSensorEventToListeners(event);
+	}
+}

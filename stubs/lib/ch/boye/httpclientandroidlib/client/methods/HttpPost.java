@@ -1,0 +1,13 @@
+/*
+ * Stand-in for ch.boye.httpclientandroidlib, a repackaged Apache HttpClient for Android that no
+ * registry serves: only the members the app calls, each handing the work on to
+ * cz.msebera.android:httpclient, a served repackaging of Apache HttpClient and HttpMime.
+ */
+package ch.boye.httpclientandroidlib.client.methods;
+
+public class HttpPost extends cz.msebera.android.httpclient.client.methods.HttpPost {
+
+	public HttpPost(String uri) {
+		super(uri);
+	}
+}
