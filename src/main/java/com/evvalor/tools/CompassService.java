@@ -25,6 +25,8 @@ public class CompassService {
     private OnAngleChangedListener internalListener = null;
     private OnCalibrationListener calibrateListener;
     private boolean calibration = false;
+    private float minX, maxX, minY, maxY;
+    private float offsetX = 0, offsetY = 0;
     private SharedPreferences sharedPrefs;
 
     public static synchronized CompassService getInstance(Context context) {
@@ -58,9 +60,22 @@ public class CompassService {
         @Override
         public void onSensorChanged(SensorEvent event) {
             if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                geomagnetic[0] = event.values[0];
-                geomagnetic[1] = event.values[1];
-                geomagnetic[2] = event.values[2];
+                float x = event.values[0], y = event.values[1], z = event.values[2];
+                // While calibrating, the listener gets the X and Y spans seen since the start.
+                if (calibration) {
+                    minX = Math.min(minX, x);
+                    maxX = Math.max(maxX, x);
+                    minY = Math.min(minY, y);
+                    maxY = Math.max(maxY, y);
+                    if (calibrateListener != null)
+                        calibrateListener.onChange(minX, maxX, minY, maxY);
+                }
+                double strength = Math.sqrt(x * x + y * y + z * z);
+                if (strength > SensorManager.MAGNETIC_FIELD_EARTH_MAX && internalListener != null)
+                    internalListener.onOverflow(strength);
+                geomagnetic[0] = x - offsetX;
+                geomagnetic[1] = y - offsetY;
+                geomagnetic[2] = z;
                 // Every event from either sensor triggers a full recalculation.
                 recalc();
             }
@@ -101,7 +116,6 @@ public class CompassService {
         if (azimuth < 0)
             azimuth += 360;
 
-        // Only onChange is ever called from this class.
         if (internalListener != null)
             internalListener.onChange(azimuth);
     }
@@ -115,11 +129,12 @@ public class CompassService {
     }
 
     /**
-     * Always returns 0. A missing sensor is only logged, and azimuths then use zeros for that
-     * sensor.
+     * Returns 1 when there is no magnetic field sensor, else 0. A missing accelerometer is only
+     * logged, and azimuths then use zeros for that sensor.
      */
     public int start() {
 
+        int result = 0;
         mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         magneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -129,6 +144,7 @@ public class CompassService {
             mSensorManager.registerListener(magneticSensorEventListener, magneticSensor, SensorManager.SENSOR_DELAY_FASTEST);
         } else {
             Log.e("+++", "TYPE_MAGNETIC_FIELD sensor is not present!");
+            result = 1;
         }
 
         accelSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -140,7 +156,7 @@ public class CompassService {
             Log.e("+++", "TYPE_ACCELEROMETER sensor is not present!");
         }
 
-        return (0);
+        return (result);
     }
 
     /**
@@ -151,7 +167,19 @@ public class CompassService {
         mSensorManager.unregisterListener(accelSensorEventListener);
     }
 
+    /**
+     * Starting clears the spans; stopping keeps the centre of each span as the offset taken off
+     * later X and Y readings.
+     */
     public void calibrate(boolean start) {
+        if (start) {
+            minX = minY = Float.MAX_VALUE;
+            maxX = maxY = -Float.MAX_VALUE;
+        } else if (calibration) {
+            offsetX = (minX + maxX) / 2;
+            offsetY = (minY + maxY) / 2;
+        }
+        calibration = start;
     }
 
     public void setCalibrateListener(OnCalibrationListener listener) {

@@ -69,6 +69,15 @@ public abstract class AppTestBase {
 		return sensor;
 	}
 
+	/**
+	 * The angle the dial is turning to.
+	 */
+	protected static float dialAngle(MainActivity activity) throws Exception {
+		Field field = com.evvalor.views.InertionView.class.getDeclaredField("targetAngle");
+		field.setAccessible(true);
+		return field.getFloat(activity.compassView);
+	}
+
 	protected static void send(Sensor sensor, float x, float y, float z) {
 		SensorEvent event = SensorEventBuilder.newBuilder().setSensor(sensor)
 				.setValues(new float[]{x, y, z}).setTimestamp(System.nanoTime()).build();
