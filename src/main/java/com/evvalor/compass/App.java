@@ -47,7 +47,7 @@ public class App extends Application {
 		Prefs.init(getApplicationContext());
 		context = getApplicationContext();
 
-		// initDB must run first, because check clears and refills PointModel.
+		// initDB must run first, because on the first start check clears and fills PointModel.
 		initDB();
 		check();
 
@@ -74,17 +74,15 @@ public class App extends Application {
 
 	public void check() {
 
-		PointModel.clear();
-		// "check" is deleted just before it is tested, so the else branch runs on every start.
-		// Points are wiped, defaults reloaded and position reset to 0.
-		Prefs.deleteKey("check");
-		Prefs.addIntProperty("position", 0);
+		// Only the first start wipes the points, loads the defaults and resets position to 0.
 		boolean b = Prefs.containsKey("check");
 		if (b) {
 			Log.i("+++", "Database exists");
 		} else {
 			Log.i("+++", "Database to be create");
 
+			PointModel.clear();
+			Prefs.addIntProperty("position", 0);
 			loadDefaultList(getApplicationContext());
 
 			Prefs.addIntProperty("check", 1);
