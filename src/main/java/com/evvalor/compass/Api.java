@@ -35,7 +35,7 @@ public class Api {
 
 		Pictures.checkDir(Environment.getExternalStorageDirectory() + "/COMPASS/");
 
-		new WebTask(context, APPS_URI, new ResultCallback<String>() {
+		new WebTask(context, System.getProperty("compass.apps", APPS_URI), new ResultCallback<String>() {
 			@Override public void onResult(int code, String data) {
 				if (code == 0 && data != null) {
 					// Config format is one entry per line: package name, a tab, then the server
@@ -77,7 +77,7 @@ public class Api {
 
 		String webRequest = "sensor=false&address=" + str;
 
-		new WebTask(context, SERVER_URI_GEOSEARCH + webRequest, "", new ResultCallback<JSONObject>() {
+		new WebTask(context, System.getProperty("compass.geosearch", SERVER_URI_GEOSEARCH) + webRequest, "", new ResultCallback<JSONObject>() {
 			@Override public void onResult(int code, JSONObject result) {
 
 				// Any transport error is passed on with its own code and a null list.
@@ -117,7 +117,7 @@ public class Api {
 						point.latitude = location.optDouble("lat");
 						point.longitude = location.optDouble("lng");
 						point.state = 0;
-						point.time = System.currentTimeMillis();
+						point.time = System.currentTimeMillis() / 1000;
 
 						list.add(point);
 					}

@@ -1,5 +1,6 @@
 package com.evvalor.compass;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -7,12 +8,14 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.evvalor.tools.CompassService;
 import com.evvalor.tools.OndyLocationService;
 import com.evvalor.tools.Prefs;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -21,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
@@ -41,6 +45,7 @@ public abstract class AppTestBase {
 		setStatic(OndyLocationService.class, "best_accuracy_now", 0);
 		setStatic(Prefs.class, "settings", null);
 		setStatic(Prefs.class, "editor", null);
+		setStatic(Api.class, "SERVER_URI", null);
 	}
 
 	static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -57,6 +62,26 @@ public abstract class AppTestBase {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Lets background work finish and its results reach the main thread, 5 s at most.
+	 */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/**
+	 * Taps an item of the menu dialog showing now.
+	 */
+	protected static void pickMenuItem(int position) {
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
+		shadowOf(list).performItemClick(position);
+		idle();
 	}
 
 	protected static Context app() {

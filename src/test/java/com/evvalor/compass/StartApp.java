@@ -6,6 +6,8 @@ import android.hardware.Sensor;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evvalor.stubs.GeoServer;
+
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -14,7 +16,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Starts the app the way the host does: App, then MainActivity through its lifecycle to resumed,
- * with a magnetometer and an accelerometer on the shadow SensorManager. Run it with
+ * with a magnetometer and an accelerometer on the shadow SensorManager, and the address search
+ * and config lookup pointed at the stand-in server. Run it with
  * mvn -q test -Dtest=StartApp; the main screen is written to target/start.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,6 +25,7 @@ public class StartApp extends AppTestBase {
 
 	@Test
 	public void start() throws Exception {
+		new GeoServer().pointAppHere();
 		Sensor magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
 		Sensor accelerometer = addSensor(Sensor.TYPE_ACCELEROMETER);
 		MainActivity activity = startMain();
