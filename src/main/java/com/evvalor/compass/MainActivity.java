@@ -378,14 +378,19 @@ public class MainActivity extends FragmentActivity  {
 
 
         photo = (Button) findViewById(R.id.photo);
-        // A no-op listener is registered before the camera opens, so the returned bitmap is not
-        // used here.
+        // The shot becomes the photo of the current page's point, kept in the image cache.
         photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MainActivity.setPhotoListener(new ResultCallback<Bitmap>() {
                     @Override
                     public void onResult(int code, Bitmap result) {
+                        PageFragment fragment = (PageFragment) mAdapter.instantiateItem(mPager, mPager.getCurrentItem());
+                        PointModel point = PointModel.get(fragment.id);
+                        point.photo = "photo-" + point.id;
+                        ImageLoader.store(point.photo, result);
+                        updateData(point);
+                        fragment.showPoint(point.id);
                     }
                 });
                 startActivityForResult(new Intent(MainActivity.this, TakePhotoActivity.class), REQUEST_CAMERA);

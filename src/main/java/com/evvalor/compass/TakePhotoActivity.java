@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import com.evvalor.tools.ImageProc;
 import com.evvalor.tools.ImageUtils;
+import com.evvalor.tools.Pictures;
 import com.evvalor.tools.Utils;
 import com.evvalor.views.CameraView;
 
@@ -98,8 +99,9 @@ public class TakePhotoActivity extends Activity {
 								currentBitmap.getHeight()/2, 
 								true);
 					
-						// Every shot is written to the same file path.
-						ImageUtils.saveImage(new File(Environment.getExternalStorageDirectory()+"/compass/tt.jpg"), 
+						// Every shot is written to the same file path, in the app's folder.
+						Pictures.checkDir(Environment.getExternalStorageDirectory() + App.APP_PATH);
+						ImageUtils.saveImage(new File(Environment.getExternalStorageDirectory() + App.APP_PATH + "tt.jpg"), 
 								currentBitmap);
 						bitmap.recycle();
 						

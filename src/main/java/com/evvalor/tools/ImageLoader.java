@@ -19,6 +19,13 @@ public class ImageLoader {
 		fileCache = new FileCache(context, path);
 	}
 
+	/**
+	 * Caches the bitmap under uri, so load shows it without a fetch.
+	 */
+	public static void store(String uri, Bitmap bitmap) {
+		fileCache.store(uri, bitmap);
+	}
+
 	public static void setWaitIcon(int resource) {
 		iconLoading = resource;
 	}

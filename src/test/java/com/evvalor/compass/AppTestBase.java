@@ -3,6 +3,7 @@ package com.evvalor.compass;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -82,6 +83,10 @@ public abstract class AppTestBase {
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.choose_list);
 		shadowOf(list).performItemClick(position);
 		idle();
+	}
+
+	protected static void grantLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 	}
 
 	protected static Context app() {

@@ -1,0 +1,90 @@
+package com.evvalor.compass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+
+import com.evvalor.stubs.CameraStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+@Config(shadows = CameraStandIn.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest extends AppTestBase {
+
+	private MainActivity activity;
+	private ActivityController<TakePhotoActivity> camera;
+	private Intent intent;
+
+	private TakePhotoActivity openCamera() {
+		grantLocation();
+		activity = startMain();
+		// the pages have photo views too
+		activity.findViewById(R.id.panel_wrapper).findViewById(R.id.photo).performClick();
+		intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		controller.pause().stop();
+		camera = Robolectric.buildActivity(TakePhotoActivity.class, intent).setup();
+		return camera.get();
+	}
+
+	private void returnToMain(TakePhotoActivity shot) {
+		camera.pause();
+		shadowOf(activity).receiveResult(intent, shadowOf(shot).getResultCode(), null);
+		controller.start().resume();
+		camera.stop().destroy();
+		idle();
+	}
+
+	private View currentPhotoView() {
+		PageFragment page = (PageFragment) activity.mAdapter.instantiateItem(activity.mPager, activity.mPager.getCurrentItem());
+		return page.getView().findViewById(R.id.photo);
+	}
+
+	@Test
+	public void theShotBecomesTheCurrentPointsPhoto() throws Exception {
+		TakePhotoActivity shot = openCamera();
+		shot.findViewById(R.id.profile_shot).performClick();
+		waitFor(shot::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(shot).getResultCode());
+		assertTrue(new File(Environment.getExternalStorageDirectory() + App.APP_PATH + "tt.jpg").length() > 0);
+
+		returnToMain(shot);
+		PointModel point = PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
+		assertEquals("photo-" + point.id, point.photo);
+		assertEquals(View.VISIBLE, currentPhotoView().getVisibility());
+
+		// the page is built anew from the stored point and the image cache
+		controller.pause().stop().destroy();
+		activity = startMain();
+		View photo = currentPhotoView();
+		assertEquals(View.VISIBLE, photo.getVisibility());
+		Field bitmap = photo.getClass().getDeclaredField("bitmap");
+		bitmap.setAccessible(true);
+		assertNotNull(bitmap.get(photo));
+	}
+
+	@Test
+	public void closingTheCameraChangesNothing() {
+		TakePhotoActivity shot = openCamera();
+		shot.findViewById(R.id.profile_photo_close).performClick();
+		assertTrue(shot.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(shot).getResultCode());
+
+		returnToMain(shot);
+		assertEquals("", PointModel.get(PointModel.getIds()[0]).photo);
+		assertEquals(View.GONE, currentPhotoView().getVisibility());
+	}
+}
