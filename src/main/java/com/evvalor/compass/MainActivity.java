@@ -81,17 +81,17 @@ public class MainActivity extends FragmentActivity  {
     private static Bitmap cameraBitmap;
 
     //LOCATION
+    private Location PITER = OndyLocationService.valueOf(59.91744613647461, 30.325057983398438);
     private double targetLatitude = 0;
     private double targetLongitude = 0;
-    private double myLatitude = 0;
-    private double myLongitude = 0;
+    // Until a fix or while the permission is refused, the distance is measured from PITER.
+    private double myLatitude = PITER.getLatitude();
+    private double myLongitude = PITER.getLongitude();
     private double targetDistance = 0;
     private static final int RIBBON_SIZE = 300;
     private static final int HANDLE_SIZE = 50;
     private static final long REQUEST_PERIOD = 5000;
     private static ResultCallback<Bitmap> photoListener;
-
-    private Location PITER = OndyLocationService.valueOf(59.91744613647461, 30.325057983398438);
 
     // ADD/DEL pages
     public PageAdapter mAdapter;
