@@ -57,16 +57,6 @@ public class MainScreenTest extends AppTestBase {
 		return shadowOf(((ImageView) activity.findViewById(R.id.dist_bg)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void fix(String provider, double lat, double lon) {
-		Location location = new Location(provider);
-		location.setLatitude(lat);
-		location.setLongitude(lon);
-		location.setTime(System.currentTimeMillis());
-		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
-		idle();
-	}
-
 	private static PointModel currentPoint(MainActivity activity) {
 		return PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
 	}
