@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -12,11 +13,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evvalor.tools.CompassService;
 import com.evvalor.tools.OndyLocationService;
 import com.evvalor.tools.Prefs;
+import com.evvalor.views.InertionView;
+import com.evvalor.views.RoundImageView;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -113,12 +117,21 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * The angle the dial is turning to.
+	 * The angle a dial or needle is turning to.
 	 */
-	protected static float dialAngle(MainActivity activity) throws Exception {
-		Field field = com.evvalor.views.InertionView.class.getDeclaredField("targetAngle");
+	protected static float angle(InertionView view) throws Exception {
+		Field field = InertionView.class.getDeclaredField("targetAngle");
 		field.setAccessible(true);
-		return field.getFloat(activity.compassView);
+		return field.getFloat(view);
+	}
+
+	/**
+	 * The bitmap a page's round photo view shows.
+	 */
+	protected static Bitmap shownBitmap(View photo) throws Exception {
+		Field field = RoundImageView.class.getDeclaredField("bitmap");
+		field.setAccessible(true);
+		return (Bitmap) field.get(photo);
 	}
 
 	protected static void send(Sensor sensor, float x, float y, float z) {

@@ -59,9 +59,9 @@ public class CompassServiceTest extends AppTestBase {
 		MainActivity activity = startMain();
 		send(accelerometer, 0f, 0f, 9.8f);
 		send(magnetometer, 10f, 20f, -30f);
-		float heading = dialAngle(activity);
+		float heading = angle(activity.compassView);
 		send(magnetometer, 35f, 25f, -30f);
-		assertNotEquals(heading, dialAngle(activity), 1f);
+		assertNotEquals(heading, angle(activity.compassView), 1f);
 
 		activity.findViewById(R.id.bt_settings).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -76,6 +76,6 @@ public class CompassServiceTest extends AppTestBase {
 
 		// the offset is the centre of the spans, (25, 5)
 		send(magnetometer, 35f, 25f, -30f);
-		assertEquals(heading, dialAngle(activity), 0.01f);
+		assertEquals(heading, angle(activity.compassView), 0.01f);
 	}
 }

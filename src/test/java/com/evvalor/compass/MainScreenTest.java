@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.location.Location;
@@ -27,14 +26,12 @@ import com.evvalor.dialogs.MenuDialog;
 import com.evvalor.tools.FileCache;
 import com.evvalor.tools.Prefs;
 import com.evvalor.tools.Utils;
-import com.evvalor.views.InertionView;
 import com.evvalor.views.Waterpass;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -59,12 +56,6 @@ public class MainScreenTest extends AppTestBase {
 
 	private static PointModel currentPoint(MainActivity activity) {
 		return PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
-	}
-
-	private static float angle(InertionView view) throws Exception {
-		Field field = InertionView.class.getDeclaredField("targetAngle");
-		field.setAccessible(true);
-		return field.getFloat(view);
 	}
 
 	@Test
@@ -181,9 +172,7 @@ public class MainScreenTest extends AppTestBase {
 
 			View photo = ((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, 0)).getView().findViewById(R.id.photo);
 			assertEquals(View.VISIBLE, photo.getVisibility());
-			Field bitmap = photo.getClass().getDeclaredField("bitmap");
-			bitmap.setAccessible(true);
-			assertEquals(40, ((Bitmap) bitmap.get(photo)).getWidth());
+			assertEquals(40, shownBitmap(photo).getWidth());
 		} finally {
 			server.stop(0);
 		}

@@ -13,7 +13,6 @@ import android.view.View;
 import com.evvalor.stubs.CameraStandIn;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,9 +70,7 @@ public class PhotoTest extends AppTestBase {
 		activity = startMain();
 		View photo = currentPhotoView();
 		assertEquals(View.VISIBLE, photo.getVisibility());
-		Field bitmap = photo.getClass().getDeclaredField("bitmap");
-		bitmap.setAccessible(true);
-		assertNotNull(bitmap.get(photo));
+		assertNotNull(shownBitmap(photo));
 	}
 
 	@Test
