@@ -173,7 +173,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals("Renamed", PointModel.get(first.id).name);
 
 		// ids of a moment ahead are taken; when it comes, makeId skips them
-		long start = System.currentTimeMillis() + 1000, taken = 500;
+		long start = System.currentTimeMillis() + 2000, taken = 500;
 		App.database.beginTransaction();
 		for (long id = start; id < start + taken; id++) {
 			PointModel point = new PointModel();
