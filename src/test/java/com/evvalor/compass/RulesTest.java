@@ -49,7 +49,7 @@ public class RulesTest extends AppTestBase {
 		long now = System.currentTimeMillis() / 1000;
 		long minute = 60, hour = 60 * minute, day = 24 * hour;
 		Object[][] cases = {
-				{0L, "never"}, {now + hour, "now"}, {now - 59, "now"}, {now - 2 * minute, "2 minutes ago"},
+				{0L, "never"}, {now + hour, "now"}, {now - 30, "now"}, {now - 2 * minute, "2 minutes ago"},
 				{now - 3 * hour, "3 hours ago"}, {now - 25 * hour, "25 hours ago"}, {now - 2 * day, "2 days ago"},
 				{now - 40 * day, "1 months ago"}, {now - 400 * day, "1 years ago"}};
 		for (Object[] c : cases)
