@@ -22,7 +22,13 @@ import com.evvalor.tools.Prefs;
 import com.evvalor.views.InertionView;
 import com.evvalor.views.RoundImageView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -104,6 +110,24 @@ public abstract class AppTestBase {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		idle();
+	}
+
+	/**
+	 * A loopback server of the test's own that answers each path with its body.
+	 */
+	protected static HttpServer serve(Map<String, byte[]> bodies) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		bodies.forEach((path, body) -> server.createContext(path, exchange -> {
+			exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		}));
+		server.start();
+		return server;
+	}
+
+	protected static String base(HttpServer server) {
+		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
 	}
 
 	protected static Context app() {

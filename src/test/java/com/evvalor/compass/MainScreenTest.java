@@ -32,9 +32,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -155,16 +154,10 @@ public class MainScreenTest extends AppTestBase {
 		BufferedImage image = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/photo.png", exchange -> {
-			exchange.sendResponseHeaders(200, png.size());
-			exchange.getResponseBody().write(png.toByteArray());
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = serve(Map.of("/photo.png", png.toByteArray()));
 		try {
 			PointModel point = PointModel.get(PointModel.getIds()[0]);
-			point.photo = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/photo.png";
+			point.photo = base(server) + "/photo.png";
 			PointModel.store(point);
 			MainActivity activity = startMain();
 			File cached = new FileCache(activity, Environment.getExternalStorageDirectory() + "/COMPASS/cache/").getFile(point.photo);

@@ -26,15 +26,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -131,18 +131,13 @@ public class RulesTest extends AppTestBase {
 
 	@Test
 	public void jsonRequestsReportTheServersStatus() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		String[][] answers = {{"/ok", "{\"status\":\"OK\",\"value\":1}"}, {"/denied", "{\"status\":\"REQUEST_DENIED\"}"},
 				{"/nostatus", "{\"value\":1}"}, {"/empty", ""}, {"/text", "not json"}};
+		Map<String, byte[]> bodies = new HashMap<>();
 		for (String[] answer : answers)
-			server.createContext(answer[0], exchange -> {
-				byte[] body = answer[1].getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
-				exchange.getResponseBody().write(body);
-				exchange.close();
-			});
-		server.start();
-		String base = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+			bodies.put(answer[0], answer[1].getBytes(StandardCharsets.UTF_8));
+		HttpServer server = serve(bodies);
+		String base = base(server);
 		List<String> results = new ArrayList<>();
 		try {
 			for (String[] answer : answers) {
