@@ -511,7 +511,7 @@ public class MainActivity extends FragmentActivity  {
     }
 
     private void showAddPointCoord() {
-        InputCoordDialog dlg = new InputCoordDialog(this);
+        final InputCoordDialog dlg = new InputCoordDialog(this);
         dlg.setTitle(getResources().getString(R.string.title_coordinates));
         dlg.setCoords(myLatitude, myLongitude);
         dlg.setListener(new InputCoordDialog.InputCoordDialogListener() {
@@ -524,6 +524,7 @@ public class MainActivity extends FragmentActivity  {
                 point.name = getString(R.string.hint_just_added);
                 point.type = 2;
                 addPage(point, true);
+                dlg.dismiss();
             }
 
         });

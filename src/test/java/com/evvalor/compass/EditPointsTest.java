@@ -1,6 +1,7 @@
 package com.evvalor.compass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,7 @@ public class EditPointsTest extends AppTestBase {
 		dialog.findViewById(R.id.alert_button).performClick();
 		assertEquals("Wrong Format", ShadowToast.getTextOfLatestToast());
 		assertEquals(pages, activity.mAdapter.getCount());
+		assertTrue(dialog.isShowing());
 
 		lat.setText("-33.9");
 		lon.setText("18.4");
@@ -131,6 +133,7 @@ public class EditPointsTest extends AppTestBase {
 		assertLastPageAddedWithEditingOn(pages);
 		assertEquals(-33.9, lastPoint().latitude, 1e-9);
 		assertEquals(18.4, lastPoint().longitude, 1e-9);
+		assertFalse(dialog.isShowing());
 	}
 
 	private void delete(boolean confirm) {
