@@ -51,10 +51,6 @@ public class AddressSearchTest extends AppTestBase {
 		return dialog;
 	}
 
-	private PointModel currentPoint() {
-		return PointModel.get(((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, activity.mPager.getCurrentItem())).id);
-	}
-
 	@Test
 	public void oneMatchAddsItsPageLastWithEditingOn() throws Exception {
 		int pages = activity.mAdapter.getCount();
@@ -63,10 +59,9 @@ public class AddressSearchTest extends AppTestBase {
 
 		assertEquals(pages + 1, activity.mAdapter.getCount());
 		assertEquals(pages, activity.mPager.getCurrentItem());
-		assertEquals("Paris, France", currentPoint().name);
-		assertEquals(48.8566, currentPoint().latitude, 1e-6);
-		PageFragment page = (PageFragment) activity.mAdapter.instantiateItem(activity.mPager, pages);
-		assertEquals(View.VISIBLE, page.getView().findViewById(R.id.point_name_edit).getVisibility());
+		assertEquals("Paris, France", currentPoint(activity).name);
+		assertEquals(48.8566, currentPoint(activity).latitude, 1e-6);
+		assertEquals(View.VISIBLE, page(activity, pages).findViewById(R.id.point_name_edit).getVisibility());
 	}
 
 	@Test
@@ -78,7 +73,7 @@ public class AddressSearchTest extends AppTestBase {
 
 		pickMenuItem(1);
 		assertEquals(pages + 1, activity.mAdapter.getCount());
-		assertEquals("San Francisco, USA", currentPoint().name);
+		assertEquals("San Francisco, USA", currentPoint(activity).name);
 	}
 
 	@Test

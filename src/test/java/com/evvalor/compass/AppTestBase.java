@@ -130,6 +130,20 @@ public abstract class AppTestBase {
 		return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
 	}
 
+	/**
+	 * The view of the main screen's page at that position.
+	 */
+	protected static View page(MainActivity activity, int position) {
+		return ((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, position)).getView();
+	}
+
+	/**
+	 * The point of the page showing now.
+	 */
+	protected static PointModel currentPoint(MainActivity activity) {
+		return PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
+	}
+
 	protected static Context app() {
 		return RuntimeEnvironment.getApplication();
 	}

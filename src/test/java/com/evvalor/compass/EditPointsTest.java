@@ -29,10 +29,6 @@ public class EditPointsTest extends AppTestBase {
 
 	private MainActivity activity;
 
-	private View page(int position) {
-		return ((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, position)).getView();
-	}
-
 	private PointModel lastPoint() {
 		long[] ids = PointModel.getIds();
 		return PointModel.get(ids[ids.length - 1]);
@@ -47,14 +43,14 @@ public class EditPointsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(pages + 1, activity.mAdapter.getCount());
 		assertEquals(pages, activity.mPager.getCurrentItem());
-		assertEquals(View.VISIBLE, page(pages).findViewById(R.id.point_name_edit).getVisibility());
+		assertEquals(View.VISIBLE, page(activity, pages).findViewById(R.id.point_name_edit).getVisibility());
 	}
 
 	@Test
 	public void anEditedNameIsShownAndStoredWhenASwipeStarts() {
 		activity = startMain();
 		activity.findViewById(R.id.edit).performClick();
-		EditText edit = page(0).findViewById(R.id.point_name_edit);
+		EditText edit = page(activity, 0).findViewById(R.id.point_name_edit);
 		assertEquals(View.VISIBLE, edit.getVisibility());
 		edit.setText("Home");
 
@@ -63,7 +59,7 @@ public class EditPointsTest extends AppTestBase {
 		idle();
 
 		assertEquals(View.GONE, edit.getVisibility());
-		assertEquals("Home", ((TextView) page(0).findViewById(R.id.point_name_text)).getText().toString());
+		assertEquals("Home", ((TextView) page(activity, 0).findViewById(R.id.point_name_text)).getText().toString());
 		assertEquals("Home", PointModel.get(PointModel.getIds()[0]).name);
 	}
 

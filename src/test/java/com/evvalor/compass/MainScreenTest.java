@@ -53,10 +53,6 @@ public class MainScreenTest extends AppTestBase {
 		return shadowOf(((ImageView) activity.findViewById(R.id.dist_bg)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static PointModel currentPoint(MainActivity activity) {
-		return PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
-	}
-
 	@Test
 	public void distanceAndAccuracyFollowTheFixes() {
 		grantLocation();
@@ -136,7 +132,7 @@ public class MainScreenTest extends AppTestBase {
 	@Test
 	public void theHeaderGrowsWhenDraggedAndSnapsToAStableSize() {
 		MainActivity activity = startMain();
-		View page = ((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, 0)).getView();
+		View page = page(activity, 0);
 		View base = page.findViewById(R.id.base);
 		int small = Utils.dp2px(70, activity), large = Utils.dp2px(160, activity);
 		assertEquals(small, base.getLayoutParams().height);
@@ -163,7 +159,7 @@ public class MainScreenTest extends AppTestBase {
 			File cached = new FileCache(activity, Environment.getExternalStorageDirectory() + "/COMPASS/cache/").getFile(point.photo);
 			waitFor(cached::exists);
 
-			View photo = ((PageFragment) activity.mAdapter.instantiateItem(activity.mPager, 0)).getView().findViewById(R.id.photo);
+			View photo = page(activity, 0).findViewById(R.id.photo);
 			assertEquals(View.VISIBLE, photo.getVisibility());
 			assertEquals(40, shownBitmap(photo).getWidth());
 		} finally {

@@ -48,8 +48,7 @@ public class PhotoTest extends AppTestBase {
 	}
 
 	private View currentPhotoView() {
-		PageFragment page = (PageFragment) activity.mAdapter.instantiateItem(activity.mPager, activity.mPager.getCurrentItem());
-		return page.getView().findViewById(R.id.photo);
+		return page(activity, activity.mPager.getCurrentItem()).findViewById(R.id.photo);
 	}
 
 	@Test
@@ -61,7 +60,7 @@ public class PhotoTest extends AppTestBase {
 		assertTrue(new File(Environment.getExternalStorageDirectory() + App.APP_PATH + "tt.jpg").length() > 0);
 
 		returnToMain(shot);
-		PointModel point = PointModel.get(PointModel.getIds()[activity.mPager.getCurrentItem()]);
+		PointModel point = currentPoint(activity);
 		assertEquals("photo-" + point.id, point.photo);
 		assertEquals(View.VISIBLE, currentPhotoView().getVisibility());
 

@@ -25,8 +25,7 @@ public class StartTest extends AppTestBase {
 		MainActivity activity = startMain();
 
 		assertEquals(names.size(), activity.mAdapter.getCount());
-		PageFragment first = (PageFragment) activity.mAdapter.instantiateItem(activity.mPager, 0);
-		TextView name = first.getView().findViewById(R.id.point_name_text);
+		TextView name = page(activity, 0).findViewById(R.id.point_name_text);
 		assertEquals(names.get(0), name.getText().toString());
 	}
 }
