@@ -12,12 +12,13 @@ import java.util.List;
  */
 public class DatabaseBuilder {
 
-	final String name;
 	final List<Class<? extends ActiveRecordBase>> classes = new ArrayList<>();
 	final List<Index> indexes = new ArrayList<>();
 
+	/**
+	 * Database.createInstance names the database; this name is not used.
+	 */
 	public DatabaseBuilder(String name) {
-		this.name = name;
 	}
 
 	public void addClass(Class<? extends ActiveRecordBase> type) {
