@@ -58,6 +58,7 @@ public class Api {
 					}
 				} else {
 					Log.e("+++", "API init failed. code:" + code + " data:" + data);
+					cb.onResult(code != 0 ? code : WebTask.ERROR_EMPTY_DATA, null);
 				}
 			}
 		}).execute();

@@ -162,7 +162,6 @@ public class App extends Application {
 				m.time = currentTime;
 				m.latitude = 0;
 				m.longitude = 0;
-				m.time = 0;
 				PointModel.store(m);
 				return true;
 			}

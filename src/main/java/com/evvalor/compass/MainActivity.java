@@ -431,9 +431,9 @@ public class MainActivity extends FragmentActivity  {
         Location.distanceBetween(myLatitude, myLongitude, targetLatitude, targetLongitude, results);
         targetDistance = results[0];
         // distanceBetween fills results[0] with metres, results[1] with the initial bearing and
-        // results[2] with the final bearing. The final bearing is preferred, and the initial one
-        // is used only when the final one is exactly 0.
-        targetPointAngle = results[2] != 0 ? results[2] : results[1];
+        // results[2] with the final bearing. The needle shows the initial one, the way to head
+        // from here.
+        targetPointAngle = results[1];
         String dist = "";
         String dim = "";
 

@@ -54,7 +54,7 @@ public class PageAdapter extends FragmentStatePagerAdapter {
 
 	@Override public int getItemPosition(Object object) {
 		long id = ((PageFragment)object).id;
-		for (int i = 0; i < ids.length; i++) {
+		for (int i = 0; ids != null && i < ids.length; i++) {
 			if (ids[i] == id)
 				return i;
 		}

@@ -107,6 +107,8 @@ public class PointModel extends ActiveRecordBase {
 		} catch (ActiveRecordException e) {
 			e.printStackTrace();
 		}
+		// A failed query gives null, as getIds does.
+		if (ls == null) return null;
 			
 		long[] ids = new long[ls.size()];
 		int i = 0;

@@ -79,6 +79,9 @@ public class TakePhotoActivity extends Activity {
 								(bitmap==null 
 								? "NULL" 
 								: (bitmap.getWidth()+"x"+bitmap.getHeight())));
+						// A shot that could not be decoded leaves the camera open for another one.
+						if (bitmap == null)
+							return;
 						
 						// Maps the screen circle into photo pixels by photo width over screen
 						// width. A 2160 px photo on a 1080 px screen gives a 1020 px radius and a
@@ -162,6 +165,7 @@ public class TakePhotoActivity extends Activity {
 
 		mCamera = CameraView.getCameraInstance(mFace);
 		cameraView = new CameraView(this, mCamera);
+		cameraView.setFlashMode(mFlash);
 
 		mCamera.setDisplayOrientation(180);
 		

@@ -72,7 +72,9 @@ public class FileCache {
 
     public void clear() {
         File[] files = cacheDir.listFiles();
-        // Only deletes the top-level entries. A non-empty subdirectory is not removed.
+        // Only deletes the top-level entries. A non-empty subdirectory is not removed. A missing
+        // or unreadable folder has nothing to delete.
+        if (files == null) return;
         for (File f : files) {
             f.delete();
         }

@@ -10,8 +10,8 @@ import android.util.Log;
 public class ImageProc {
 
 	/**
-	 * On success bmOrg is recycled, so callers must not use it afterwards. If createBitmap fails,
-	 * bmOrg is returned unrecycled.
+	 * On success bmOrg is recycled, unless createBitmap handed it back as the result, so callers
+	 * must not use it afterwards. If createBitmap fails, bmOrg is returned unrecycled.
 	 */
 	public static Bitmap rotateBitmap(Bitmap bmOrg, float angle) {
 		int w = bmOrg.getWidth();
@@ -30,7 +30,7 @@ public class ImageProc {
 			return bmOrg;
 		}
 			
-		bmOrg.recycle();
+		if (bmRot != bmOrg) bmOrg.recycle();
 			
 		float scale = getScale(angle);
 		scale = 1 / scale;
@@ -44,7 +44,7 @@ public class ImageProc {
 		int delta2 = delta/2;
 
 		Bitmap bmRes = Bitmap.createBitmap(bmRot, delta2, delta2, newW, newH);
-		bmRot.recycle();
+		if (bmRes != bmRot) bmRot.recycle();
 		return bmRes;
 	}
 	

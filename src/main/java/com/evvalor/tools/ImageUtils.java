@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -44,13 +43,13 @@ public class ImageUtils
 		
 		// return decoded Bitmap
 		Bitmap out = null;
-		try
+		// The wrapper makes the decoder's skip() calls advance the full distance instead of
+		// stopping short.
+		try (InputStream in = new FlushedInputStream(new FileInputStream(path)))
 		{
-			// The wrapper makes the decoder's skip() calls advance the full distance instead of
-			// stopping short.
-			out = BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(path)), null, option);
+			out = BitmapFactory.decodeStream(in, null, option);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -87,11 +86,11 @@ public class ImageUtils
 		option.inJustDecodeBounds = true;
 		
 		// Now, decode image but only bounds stuff
-		try
+		try (InputStream in = new FlushedInputStream(new FileInputStream(path)))
 		{
-			BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(path)), null, option);
+			BitmapFactory.decodeStream(in, null, option);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -124,11 +123,11 @@ public class ImageUtils
 		
 		// return decoded Bitmap
 		Bitmap out = null;
-		try
+		try (InputStream in = new FlushedInputStream(new FileInputStream(path)))
 		{
-			out = BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(path)), null, option2);
+			out = BitmapFactory.decodeStream(in, null, option2);
 		}
-		catch (FileNotFoundException e)
+		catch (IOException e)
 		{
 			e.printStackTrace();
 		}
@@ -154,9 +153,10 @@ public class ImageUtils
 			byte arr[] = outstr.toByteArray();
 			
 			// Write to file
-			FileOutputStream out = new FileOutputStream(path);
-			out.write(arr);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(path))
+			{
+				out.write(arr);
+			}
 		}
 		catch (Exception e)
 		{
@@ -367,10 +367,11 @@ public class ImageUtils
 	public static List<File> listFiles(File dir, String suffix)
 	{
 		List<File> output = new ArrayList<File>();
-		// listFiles() returns null when dir is not a readable directory, so the loop would throw.
+		// listFiles() returns null when dir is not a readable directory, which gives an empty list.
 		// The suffix match is case-sensitive against the absolute path, and an empty suffix
 		// matches everything.
 		File[] files = dir.listFiles();
+		if (files == null) return output;
 		for (File child : files)
 		{
 			if (child.getAbsolutePath().endsWith(suffix))

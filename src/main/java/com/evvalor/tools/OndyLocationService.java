@@ -226,8 +226,9 @@ public class OndyLocationService {
         @Override
         public void onLocationChanged(Location location) {
             // Every fix replaces myLocation whatever its source; only intListener decides whether
-            // extListener hears of it.
+            // extListener hears of it. A fix also shows that its provider is on.
             myLocation = location;
+            this.isOn = true;
             if(intListener != null){
                 intListener.OnLocationChanged(myLocation, id);
             }
@@ -443,8 +444,9 @@ public class OndyLocationService {
             // (SOURCE_GSM), bypassing the best_accuracy_now ranking.
             if(extListener != null){
                 Location l = new Location("GSM-CDMA");
-                l.setLatitude(cdmacl.getBaseStationLatitude());
-                l.setLongitude(cdmacl.getBaseStationLongitude());
+                // The base station gives quarter arc-seconds; 14400 of them make a degree.
+                l.setLatitude(cdmacl.getBaseStationLatitude() / 14400.0);
+                l.setLongitude(cdmacl.getBaseStationLongitude() / 14400.0);
                 extListener.OnLocationChanged(l, 2);
             }
         }else {

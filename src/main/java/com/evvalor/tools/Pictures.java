@@ -72,11 +72,9 @@ public class Pictures {
             Log.e("+++","ERROR cannot write:"+filename);
             return;
         }
-        try {
-            OutputStream out = new FileOutputStream(f);
+        try (OutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 85, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -114,6 +112,7 @@ public class Pictures {
             // The first pass only fills outWidth and outHeight and consumes the stream, so the
             // file is reopened for the real decode.
             BitmapFactory.decodeStream(boundsIn, null, o);
+            boundsIn.close();
 
             int scale = 1;
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -141,8 +140,10 @@ public class Pictures {
 
             InputStream decodeIn = new FlushedInputStream(in);
 
-            return BitmapFactory.decodeStream(decodeIn, null, o2);
-        } catch (FileNotFoundException e) {
+            Bitmap bitmap = BitmapFactory.decodeStream(decodeIn, null, o2);
+            decodeIn.close();
+            return bitmap;
+        } catch (IOException e) {
             return null;
         }
     }

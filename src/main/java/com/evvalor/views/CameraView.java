@@ -18,6 +18,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.evvalor.tools.Pictures;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.List;
@@ -66,9 +68,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
     private Camera mCamera;
     private Activity context;
     private File innerFile;
-    private MediaRecorder mrec = new MediaRecorder();
+    private MediaRecorder mrec;
     private StateCallback stateCallback = null;
-    private long timeseed =0;
+    private long timeseed = System.currentTimeMillis();
     /**
      * Static, set by getCameraInstance and read by tuneCamera, getCameraId, photo mirroring and
      * the video settings. It reflects the last camera requested.
@@ -102,6 +104,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
+		// A recording in progress is stopped before its camera is released.
+		stopVideo(true);
 		if (mCamera != null)
         {
             try
@@ -236,10 +240,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	    }
 	   
 	    Log.i("+++", "SET PREVIEW SIZE:");
-	    if (degrees == 90 || degrees == 270) 
-	    	parameters.setPreviewSize(optimalSize.height, optimalSize.width);
-	    else
-	    	parameters.setPreviewSize(optimalSize.width, optimalSize.height);
+	    // Preview sizes are in the camera's own orientation, whatever the display orientation.
+	    parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 	    
 	    // Any value other than the three FLASH_ constants falls back to off.
 	    String param = Camera.Parameters.FLASH_MODE_OFF;
@@ -442,6 +444,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
         			if (b == null)
         			{
         				Log.e("+++", "Decoded bitmap is NULL");
+        				return null;
         			}
             
         			Matrix matrix = new Matrix();
@@ -516,9 +519,11 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 			mrec.setPreviewDisplay(mHolder.getSurface());
 			mrec.setMaxDuration(maxDuration);
 			
-			// File names restart at 0.mp4 for each new CameraView.
+			// File names count up from the time the CameraView was made, so a new view does not
+			// overwrite earlier recordings.
 			String timeStamp = ""+timeseed;
 			timeseed ++;
+			Pictures.checkDir(Environment.getExternalStorageDirectory() + VIDEO_PATH);
 			innerFile = new File(Environment.getExternalStorageDirectory() + VIDEO_PATH + timeStamp + ".mp4");
      		mrec.setOutputFile(innerFile.getAbsolutePath());
 
@@ -552,6 +557,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 		{
 			Log.i("+++", "Problem Start:" + e.getClass() + ":" + e.getMessage());
 			mrec.release();
+			mrec = null;
+			if (mCamera != null)
+				mCamera.lock();
 		}
 	}
 	

@@ -62,10 +62,9 @@ public class InertionView extends RotatingImageView {
                 float deltaAngle2 = targetAngle2 - currentAngle;
                 float deltaAngle3 = targetAngle3 - currentAngle;
 
-                // With strict comparisons, an exact 180 degree tie matches no branch, and
-                // diffTarget stays 0 for that tick.
+                // An exact 180 degree tie takes the plain difference, deltaAngle.
                 if (rotateNearest) {
-                    if (Math.abs(deltaAngle) < Math.abs(deltaAngle2) && Math.abs(deltaAngle) < Math.abs(deltaAngle3)) {
+                    if (Math.abs(deltaAngle) <= Math.abs(deltaAngle2) && Math.abs(deltaAngle) <= Math.abs(deltaAngle3)) {
                         diffTarget = deltaAngle;
                     }
                     if (Math.abs(deltaAngle2) < Math.abs(deltaAngle) && Math.abs(deltaAngle2) < Math.abs(deltaAngle3)) {
@@ -93,6 +92,7 @@ public class InertionView extends RotatingImageView {
             }
         };
 
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // Runs every 30 ms on the Timer's own thread, starting at once.
         timer.scheduleAtFixedRate(task, 0, TIMER_PERIOD);
@@ -100,7 +100,7 @@ public class InertionView extends RotatingImageView {
     }
 
     public void stop() {
-        timer.cancel();
+        if (timer != null) timer.cancel();
     }
 
     public void setAngle(float angle) {

@@ -40,6 +40,8 @@ public class RoundImageView extends ImageView {
 
 	public RoundImageView(Context context) {
 		super(context);
+		// With no bitmap yet, plain ImageView drawing is used.
+		useSuperDraw = true;
 	}
 
 	public RoundImageView(Context context, AttributeSet attrs) {
@@ -133,11 +135,10 @@ public class RoundImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Read before super.onMeasure updates them, so these hold the size from the previous
-		// measure pass.
+		// Read after super.onMeasure sets them, so drawing uses this pass's size.
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		viewW = this.getMeasuredWidth();
 		viewH = this.getMeasuredHeight();
-		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 
 	@Override

@@ -156,5 +156,11 @@ public class EditPointsTest extends AppTestBase {
 		assertEquals(app().getString(R.string.warning_last_page), ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals(1, PointModel.getIds().length);
+
+		// with no points left, the pages go too
+		PointModel.clear();
+		activity.mAdapter.recount();
+		idle();
+		assertEquals(0, activity.mAdapter.getCount());
 	}
 }

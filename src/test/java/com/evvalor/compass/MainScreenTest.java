@@ -26,6 +26,7 @@ import com.evvalor.dialogs.MenuDialog;
 import com.evvalor.tools.FileCache;
 import com.evvalor.tools.Prefs;
 import com.evvalor.tools.Utils;
+import com.evvalor.views.InertionView;
 import com.evvalor.views.Waterpass;
 import com.sun.net.httpserver.HttpServer;
 
@@ -101,7 +102,9 @@ public class MainScreenTest extends AppTestBase {
 		PointModel target = currentPoint(activity);
 		float[] results = new float[3];
 		Location.distanceBetween(PITER_LAT, PITER_LON, target.latitude, target.longitude, results);
-		assertEquals(results[2] + dial, angle(activity.findViewById(R.id.needle)), 0.01f);
+		// the needle shows the bearing to head from here
+		assertEquals(InertionView.normalize(results[1] + dial),
+				InertionView.normalize(angle(activity.findViewById(R.id.needle))), 0.01f);
 	}
 
 	@Test

@@ -1,12 +1,14 @@
 package com.evvalor.compass;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
 
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 @Config(shadows = CameraStandIn.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,27 @@ public class PhotoTest extends AppTestBase {
 		View photo = currentPhotoView();
 		assertEquals(View.VISIBLE, photo.getVisibility());
 		assertNotNull(shownBitmap(photo));
+	}
+
+	/**
+	 * A camera whose shot is no picture.
+	 */
+	@Implements(Camera.class)
+	public static class BrokenCamera extends ShadowCamera {
+		@Implementation
+		@Override
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(new byte[]{1, 2, 3}, null);
+		}
+	}
+
+	@Test
+	@Config(shadows = BrokenCamera.class)
+	public void aShotThatCannotBeDecodedLeavesTheCameraOpen() throws Exception {
+		TakePhotoActivity shot = openCamera();
+		shot.findViewById(R.id.profile_shot).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(shot.isFinishing());
 	}
 
 	@Test

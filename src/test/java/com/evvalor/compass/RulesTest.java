@@ -11,16 +11,23 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evvalor.tools.FileCache;
+import com.evvalor.tools.ImageProc;
 import com.evvalor.tools.OndyLocationService;
 import com.evvalor.tools.Prefs;
 import com.evvalor.tools.WebTask;
+import com.evvalor.views.RoundImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -39,6 +46,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public class RulesTest extends AppTestBase {
@@ -108,11 +117,11 @@ public class RulesTest extends AppTestBase {
 		fix(LocationManager.NETWORK_PROVIDER, 10.5, 10);
 		assertEquals(List.of(OndyLocationService.SOURCE_NET, OndyLocationService.SOURCE_GPS), sources);
 
-		// the network has not reported itself on: the old position's level
+		// the network's fixes show it is on: its level once GPS goes off
 		locationManager().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		idle();
-		assertEquals(OndyLocationService.SOURCE_OLD, service.getAccuracy());
-		assertEquals(OndyLocationService.SOURCE_OLD, (int) sources.get(sources.size() - 1));
+		assertEquals(OndyLocationService.SOURCE_NET, service.getAccuracy());
+		assertEquals(OndyLocationService.SOURCE_NET, (int) sources.get(sources.size() - 1));
 	}
 
 	@Test
@@ -251,9 +260,34 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
-	public void cacheFileNamesAreStableAndDistinct() {
+	public void cacheFileNamesAreStableAndDistinctAndAMissingFolderClears() {
 		String a = "http://photos.example/a.jpg", b = "http://photos.example/b.jpg";
 		assertEquals(FileCache.makeFilename(a), FileCache.makeFilename(a));
 		assertNotEquals(FileCache.makeFilename(a), FileCache.makeFilename(b));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File folder = new File(Environment.getExternalStorageDirectory(), "photos");
+		FileCache cache = new FileCache(app(), folder.getPath());
+		assertTrue(folder.delete());
+		cache.clear();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void picturesKeepTheirBitmapAndDrawAtTheirMeasuredSize() {
+		Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		// no turn gives the same, unchanged picture back
+		assertFalse(ImageProc.rotateBitmap(red.copy(Bitmap.Config.ARGB_8888, false), 0).isRecycled());
+
+		Bitmap screen = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+		RoundImageView view = new RoundImageView(app());
+		view.draw(new Canvas(screen));
+		view.setImageBitmap(red);
+		int exactly50 = View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY);
+		view.measure(exactly50, exactly50);
+		view.layout(0, 0, 50, 50);
+		view.draw(new Canvas(screen));
+		assertEquals(Color.RED, screen.getPixel(25, 25));
 	}
 }

@@ -3,6 +3,7 @@ package com.evvalor.compass;
 import static org.junit.Assert.assertEquals;
 
 import com.evvalor.stubs.GeoServer;
+import com.evvalor.tools.WebTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +28,12 @@ public class ServerConfigTest extends AppTestBase {
 			Api.init(app(), (code, uri) -> results.add(code + " " + uri));
 			waitFor(() -> results.size() == 2);
 			assertEquals("4 ", results.get(1));
+
+			// a list the server does not have
+			System.setProperty("compass.apps", server.url("/missing.dat"));
+			Api.init(app(), (code, uri) -> results.add(code + " " + uri));
+			waitFor(() -> results.size() == 3);
+			assertEquals(WebTask.ERROR_EMPTY_DATA + " null", results.get(2));
 		} finally {
 			server.stop();
 		}
