@@ -92,7 +92,8 @@ public class InertionView extends RotatingImageView {
             }
         };
 
-        if (timer != null) timer.cancel();
+        // A timer still running from an earlier start is cancelled first.
+        stop();
         timer = new Timer();
         // Runs every 30 ms on the Timer's own thread, starting at once.
         timer.scheduleAtFixedRate(task, 0, TIMER_PERIOD);
