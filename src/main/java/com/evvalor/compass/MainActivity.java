@@ -247,7 +247,7 @@ public class MainActivity extends FragmentActivity  {
                 }
                 targetLatitude = point.latitude;
                 targetLongitude = point.longitude;
-                calcTarget("init", 1);
+                calcTarget("init", OndyLocationService.SOURCE_OLD);
             }
         });
 
@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity  {
         panelWrapper.measure(0, 0);
         int width = panelWrapper.getMeasuredWidth();
         panel = new Drawer(panelWrapper);
-        panel.setType(1);
+        panel.setType(Drawer.TYPE_LEFT);
         panel.setStableStates(new int[]{-width + Utils.dp2px(HANDLE_SIZE, this), 0});
         panel.setLimit(MainActivity.getScreenWidth(this) - width);
         panel.doSwitch(0);
@@ -446,12 +446,12 @@ public class MainActivity extends FragmentActivity  {
             dist = "" + (int) targetDistance;
             dim = getResources().getString(R.string.label_m);
         }
-        // Only statuses 5, 4, 0 and 1 have a circle. Any other status leaves imgRes at 0, which
-        // clears the background image.
+        // Only GPS, network, offline and old have a circle. Any other status leaves imgRes at 0,
+        // which clears the background image.
         int imgRes = 0;
-        if (accuracy == 5) imgRes = R.drawable.circle_green;
-        if (accuracy == 4) imgRes = R.drawable.circle_blue;
-        if (accuracy == 0 || accuracy == 1) imgRes = R.drawable.circle_red;
+        if (accuracy == OndyLocationService.SOURCE_GPS) imgRes = R.drawable.circle_green;
+        if (accuracy == OndyLocationService.SOURCE_NET) imgRes = R.drawable.circle_blue;
+        if (accuracy == OndyLocationService.SOURCE_OFFLINE || accuracy == OndyLocationService.SOURCE_OLD) imgRes = R.drawable.circle_red;
 
         distance.setText(dist);
         distUnit.setText(dim);
@@ -522,7 +522,7 @@ public class MainActivity extends FragmentActivity  {
                 point.latitude = latitude;
                 point.longitude = longitude;
                 point.name = getString(R.string.hint_just_added);
-                point.type = 2;
+                point.type = Api.TYPE_POI;
                 addPage(point, true);
                 dlg.dismiss();
             }
@@ -621,7 +621,7 @@ public class MainActivity extends FragmentActivity  {
                         point.latitude = city.lat;
                         point.longitude = city.lon;
                         point.name = city.city;
-                        point.type = 1;
+                        point.type = Api.TYPE_CITY;
                         point.photo = city.photo;
                         addPage(point, false);
                     }
@@ -635,13 +635,13 @@ public class MainActivity extends FragmentActivity  {
     private LinearLayout adds;
 
     private void addPointHere(){
-        // Adding the current position needs accuracy status 5, the same status that shows the
-        // green circle. Anything lower only shows a warning.
-        if (OndyLocationService.getInstance(this).getAccuracy() != 5) {
+        // Adding the current position needs a GPS fix, the same status that shows the green
+        // circle. Anything lower only shows a warning.
+        if (OndyLocationService.getInstance(this).getAccuracy() != OndyLocationService.SOURCE_GPS) {
             final AlertDialog dlg2 = new AlertDialog(this);
             dlg2.setTitle(getResources().getString(R.string.title_warning));
             dlg2.setMessage(getResources().getString(R.string.alert_no_gps));
-            dlg2.setButtons(2);
+            dlg2.setButtons(AlertDialog.BUTTON_NO);
             dlg2.setListener(new AlertDialog.AlertDialogListener() {
                 @Override
                 public void onClick(int buttonId) {
@@ -656,7 +656,7 @@ public class MainActivity extends FragmentActivity  {
             point.latitude = location.getLatitude();
             point.longitude = location.getLongitude();
             point.name = getResources().getString(R.string.hint_just_added);
-            point.type = 0;
+            point.type = Api.TYPE_HERE;
             addPage(point, true);
         }
 
@@ -667,7 +667,7 @@ public class MainActivity extends FragmentActivity  {
         final AlertDialog dlg2 = new AlertDialog(this);
         dlg2.setTitle(getResources().getString(R.string.title_warning));
         dlg2.setMessage(getResources().getString(R.string.alert_no_compass));
-        dlg2.setButtons(2);
+        dlg2.setButtons(AlertDialog.BUTTON_NO);
         dlg2.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
@@ -684,7 +684,7 @@ public class MainActivity extends FragmentActivity  {
         final AlertDialog dlg2 = new AlertDialog(this);
         dlg2.setTitle(getResources().getString(R.string.title_warning));
         dlg2.setMessage(getResources().getString(R.string.alert_no_network));
-        dlg2.setButtons(2);
+        dlg2.setButtons(AlertDialog.BUTTON_NO);
         dlg2.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity  {
         final AlertDialog dlg2 = new AlertDialog(this);
         dlg2.setTitle(getResources().getString(R.string.title_warning));
         dlg2.setMessage(getResources().getString(R.string.alert_magnetic));
-        dlg2.setButtons(2);
+        dlg2.setButtons(AlertDialog.BUTTON_NO);
         dlg2.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
@@ -750,7 +750,7 @@ public class MainActivity extends FragmentActivity  {
         final AlertDialog dlg = new AlertDialog(this);
         dlg.setTitle(getResources().getString(R.string.title_confirm));
         dlg.setMessage(getResources().getString(R.string.title_delete));
-        dlg.setButtons(3);
+        dlg.setButtons(AlertDialog.BUTTON_YES | AlertDialog.BUTTON_NO);
         dlg.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {

@@ -175,7 +175,7 @@ public class PageFragment extends Fragment {
 	private void animateBack() {
 		// Starts at Integer.MAX_VALUE so the first point always replaces it. On a tie, the
 		// earlier, lower point is kept.
-		float minPoint = 2147483647;
+		float minPoint = Integer.MAX_VALUE;
 		float nearestPoint = 0;
 		for (int point : STABLE_POINTS) {
 			if (Math.abs(point - currentHeight) < minPoint) {

@@ -35,7 +35,7 @@ public class TakePhotoActivity extends Activity {
 	private CameraView cameraView;
 	private Camera mCamera;
 	private boolean mFace = false;
-	private int mFlash = 0;
+	private int mFlash = CameraView.FLASH_OFF;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -208,12 +208,12 @@ public class TakePhotoActivity extends Activity {
 	}
 
 	/**
-	 * Cycles 0 → 1 → 2 → 0 and returns the new value.
+	 * Cycles off → on → auto → off and returns the new value.
 	 */
 	public int cameraFlashToggle() {
 		mFlash++;
-		if (mFlash > 2)
-			mFlash = 0;
+		if (mFlash > CameraView.FLASH_AUTO)
+			mFlash = CameraView.FLASH_OFF;
 
 		releaseCamera();
 		connectCamera("flash Toggle");

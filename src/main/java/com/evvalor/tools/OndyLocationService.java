@@ -440,14 +440,14 @@ public class OndyLocationService {
             Log.i("+++", "NetworkId:" + cdmacl.getNetworkId());
             Log.i("+++", "SystemId:" + cdmacl.getSystemId());
 
-            // Only the CDMA branch reports a location. It goes straight to extListener as source 2
-            // (SOURCE_GSM), bypassing the best_accuracy_now ranking.
+            // Only the CDMA branch reports a location. It goes straight to extListener as
+            // SOURCE_GSM, bypassing the best_accuracy_now ranking.
             if(extListener != null){
                 Location l = new Location("GSM-CDMA");
                 // The base station gives quarter arc-seconds; 14400 of them make a degree.
                 l.setLatitude(cdmacl.getBaseStationLatitude() / 14400.0);
                 l.setLongitude(cdmacl.getBaseStationLongitude() / 14400.0);
-                extListener.OnLocationChanged(l, 2);
+                extListener.OnLocationChanged(l, SOURCE_GSM);
             }
         }else {
             Log.i("+++", "Unknown GSM cell type: "+location.getClass().getName()+" full:"+location.toString());

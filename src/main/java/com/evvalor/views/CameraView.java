@@ -227,10 +227,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) 
 	    {
 	    	if (degrees == 90 || degrees == 270) 
-	    		parameters.set("orientation", "portrait");
+	    		parameters.set(CAMERA_PARAM_ORIENTATION, CAMERA_PARAM_PORTRAIT);
 	    	else
-	    		parameters.set("orientation", "landscape");
-	    	parameters.set("rotation", degrees);
+	    		parameters.set(CAMERA_PARAM_ORIENTATION, CAMERA_PARAM_LANDSCAPE);
+	    	parameters.set(CAMERA_PARAM_ROTATION, degrees);
 	    }
 	    else 
 	    {

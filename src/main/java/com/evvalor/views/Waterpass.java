@@ -71,10 +71,9 @@ public class Waterpass extends LinearLayout {
         Sensor accelerationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerationSensor != null) {
             Log.i("+++", "Sensor present with name: " + accelerationSensor.getName() + "\n");
-            // A rate of 0 is SENSOR_DELAY_FASTEST.
             sensorManager.registerListener(sensorEventListener, // listener
                     accelerationSensor, // sensor for which listener has been registered
-                    0);
+                    SensorManager.SENSOR_DELAY_FASTEST);
         }
 
         timer = new Timer();
