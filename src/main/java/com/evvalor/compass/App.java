@@ -75,8 +75,7 @@ public class App extends Application {
 	public void check() {
 
 		// Only the first start wipes the points, loads the defaults and resets position to 0.
-		boolean b = Prefs.containsKey("check");
-		if (b) {
+		if (Prefs.containsKey("check")) {
 			Log.i("+++", "Database exists");
 		} else {
 			Log.i("+++", "Database to be create");

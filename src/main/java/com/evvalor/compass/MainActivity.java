@@ -579,7 +579,7 @@ public class MainActivity extends FragmentActivity  {
                             public void onClick(MenuDialog.MenuDialogItem item) {
                                 // item.id is the index into data set in the loop above, so it must
                                 // stay an index and not a point id.
-                                addPage(data.get((int) item.id), false);
+                                addPage(data.get(item.id), false);
                                 dlg.dismiss();
                             }
                         });
@@ -768,7 +768,6 @@ public class MainActivity extends FragmentActivity  {
                 mAdapter.recount();
                 FragmentManager fm = getSupportFragmentManager();
                 mPager.setAdapter(null);
-                mAdapter = null;
                 mAdapter = new PageAdapter(fm);
                 mPager.setAdapter(mAdapter);
                 mAdapter.notifyDataSetChanged();

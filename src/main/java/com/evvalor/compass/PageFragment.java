@@ -152,7 +152,7 @@ public class PageFragment extends Fragment {
 		String types[] = getResources().getStringArray(R.array.point_types);
 		// point.type indexes point_types, and for TYPE_MAN point.state indexes state_types. Both
 		// must stay within those arrays.
-		pointType.setText(types[point.type].toString());
+		pointType.setText(types[point.type]);
 
 		if (point.photo != null && !point.photo.equals("")) {
 			ImageLoader.load(getActivity(), point.photo, photo);

@@ -95,7 +95,7 @@ public class PointModel extends ActiveRecordBase {
 		}
 			
 		if (ls == null || ls.size() == 0) return null;
-		return (PointModel)ls.get(0);
+		return ls.get(0);
 	}
 	
 	public static long[] getIdsByType(int type) {

@@ -141,7 +141,7 @@ public class TakePhotoActivity extends Activity {
 	protected void onPause() {
 		releaseCamera();
 		super.onPause();
-	};
+	}
 	
 	@Override
 	public void onDestroy() {
@@ -149,7 +149,7 @@ public class TakePhotoActivity extends Activity {
 		// null.
 		releaseCamera();
 		super.onDestroy();
-	};
+	}
 	
 	@Override
 	public void onBackPressed() {

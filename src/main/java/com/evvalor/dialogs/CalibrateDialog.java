@@ -42,9 +42,7 @@ public class CalibrateDialog extends Dialog {
 				float dY = endY - startY;
 				// Accepts when the X and Y spans differ by less than 5. dX 40 and dY 43 give
 				// green; dY 46 gives red. Tints have 0x44 alpha.
-				boolean accept = Math.abs(dX-dY) < 5
-						? true
-						: false;
+				boolean accept = Math.abs(dX-dY) < 5;
 				setValues(startX+"-"+endX+"=>"+(dX) +
 						"\r\n" + 
 						startY+"-"+endY+"=>"+(dY),

@@ -27,8 +27,7 @@ public class FileCache {
 
     public File getFile(String url) {
         String filename = makeFilename(url);
-        File f = new File(cacheDir, filename);
-        return f;
+        return new File(cacheDir, filename);
     }
 
     public void store(String url, Bitmap bitmap) {

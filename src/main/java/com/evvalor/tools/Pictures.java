@@ -119,11 +119,7 @@ public class Pictures {
 
             // Example: 1600x3200 halves three times to 200x400, so scale is 8. If the bounds could
             // not be read, outWidth is -1 and scale stays 1.
-            while(
-              true
-              && (width_tmp/2) >= REQUIRED_SIZE_X
-              && (height_tmp/2) >= REQUIRED_SIZE_Y
-            ){
+            while((width_tmp/2) >= REQUIRED_SIZE_X && (height_tmp/2) >= REQUIRED_SIZE_Y){
                 width_tmp/=2;
                 height_tmp/=2;
                 scale*=2;

@@ -148,7 +148,7 @@ public class Request
 			urlConnection.setDoOutput(true); 
 		} catch (Exception e)
 		{
-			Log.e("+++", "Exception making request:" + e.getClass().getName() + ": " + e.getMessage() + "request was:" + request.toString());
+			Log.e("+++", "Exception making request:" + e.getClass().getName() + ": " + e.getMessage() + "request was:" + request);
 		}
 		
 		try
@@ -175,7 +175,7 @@ public class Request
 
 		}catch (Exception e)
 		{
-			Log.e("+++", "Exception in POST request: " + e.getClass().getName() + ": " + e.getMessage() + " request was:" + request.toString());
+			Log.e("+++", "Exception in POST request: " + e.getClass().getName() + ": " + e.getMessage() + " request was:" + request);
 			return null;
 		}
 	}
@@ -206,8 +206,7 @@ public class Request
 
 		    HttpResponse response = httpclient.execute(httppost);
 		    HttpEntity resEntity = response.getEntity();
-		    String ans = EntityUtils.toString(resEntity);
-		    return ans;
+		    return EntityUtils.toString(resEntity);
 		}catch (Exception e)
 		{
 			Log.e("+++", "ERROR postImage() " + e.getClass().getName() + ":" + e.getMessage());
@@ -234,8 +233,7 @@ public class Request
 	
 		    HttpResponse response = httpclient.execute(httppost);
 		    HttpEntity resEntity = response.getEntity();
-		    String ans = EntityUtils.toString(resEntity);
-		    return ans;
+		    return EntityUtils.toString(resEntity);
 		}catch (Exception e)
 		{
 			Log.e("+++", "ERROR postBinary() " + e.getClass().getName() + ":" + e.getMessage());

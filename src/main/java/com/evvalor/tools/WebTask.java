@@ -113,9 +113,7 @@ public class WebTask
 			@Override
 	   		protected String doInBackground(Void... arg0) 
 			{
-				String json = null;
-				json = Request.post(url, request.toString());
-				return json;
+				return Request.post(url, request);
 			}
 
 			@Override

@@ -375,7 +375,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public void doPhoto(PhotoCallback rc)
 	{
-		Camera.PictureCallback jpegHook = new MyPictureCallback(rc);
+		MyPictureCallback jpegHook = new MyPictureCallback(rc);
 		     
         if (mCamera == null)
             return;
@@ -386,7 +386,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	        {    
 	        	// The picture is taken from the focus callback, and only if focus succeeds. If
 	        	// autoFocus throws, the code falls through to direct capture.
-	        	mCamera.autoFocus(new TakePictureOnFocus(this, (MyPictureCallback) jpegHook));
+	        	mCamera.autoFocus(new TakePictureOnFocus(this, jpegHook));
 	            return;
 	        } catch (Exception e)
 	        {
@@ -476,7 +476,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
         		}
         	}.execute(new Void[0]);
 		} 
-	};
+	}
 	
 	
 	public void reconnect()
