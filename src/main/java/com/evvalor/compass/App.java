@@ -55,11 +55,11 @@ public class App extends Application {
 	}
 
 	private void initDB() {
-		DatabaseBuilder consts = new DatabaseBuilder(DATABASE_NAME);
-		consts.addClass(PointModel.class);
-		consts.addIndex(new DatabaseBuilder.Index(PointModel.class, "IDX_POINT_MODEL_ID", "id"));
+		DatabaseBuilder builder = new DatabaseBuilder(DATABASE_NAME);
+		builder.addClass(PointModel.class);
+		builder.addIndex(new DatabaseBuilder.Index(PointModel.class, "IDX_POINT_MODEL_ID", "id"));
 
-		Database.setBuilder(consts);
+		Database.setBuilder(builder);
 		try {
 			database = Database.createInstance(this, DATABASE_NAME, DATABASE_VERSION);
 			database.open();

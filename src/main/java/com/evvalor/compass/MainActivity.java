@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity  {
             }
 
             @Override
-            public void onClick(int type) {
+            public void onClick(int state) {
                 // A click on the handle toggles between the two stable states, 0 and 1.
                 switch (panel.getState()) {
                     case 0:
@@ -479,26 +479,26 @@ public class MainActivity extends FragmentActivity  {
 
 
     public void showExplication() {
-        MenuDialog dlg3 = new MenuDialog(this);
+        MenuDialog dlg = new MenuDialog(this);
         int size = Utils.dp2px(58, this);
-        dlg3.setIconSize(size,size);
-        dlg3.setTitle(getResources().getString(R.string.title_accuracy));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(1, R.drawable.explication_red, getResources().getString(R.string.explication_red)));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(2, R.drawable.explication_blue, getResources().getString(R.string.explication_blue)));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(3, R.drawable.explication_green, getResources().getString(R.string.explication_green)));
-        dlg3.show();
+        dlg.setIconSize(size,size);
+        dlg.setTitle(getResources().getString(R.string.title_accuracy));
+        dlg.addItem(new MenuDialog.MenuDialogItem(1, R.drawable.explication_red, getResources().getString(R.string.explication_red)));
+        dlg.addItem(new MenuDialog.MenuDialogItem(2, R.drawable.explication_blue, getResources().getString(R.string.explication_blue)));
+        dlg.addItem(new MenuDialog.MenuDialogItem(3, R.drawable.explication_green, getResources().getString(R.string.explication_green)));
+        dlg.show();
     }
 
 
 
     public void addPageMenu() {
-        MenuDialog dlg3 = new MenuDialog(this);
-        dlg3.setTitle(getResources().getString(R.string.title_add_point));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(1, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_here)));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(2, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_city)));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(3, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_search)));
-        dlg3.addItem(new MenuDialog.MenuDialogItem(4, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_manual)));
-        dlg3.setListener(new MenuDialog.MenuDialogListener() {
+        MenuDialog dlg = new MenuDialog(this);
+        dlg.setTitle(getResources().getString(R.string.title_add_point));
+        dlg.addItem(new MenuDialog.MenuDialogItem(1, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_here)));
+        dlg.addItem(new MenuDialog.MenuDialogItem(2, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_city)));
+        dlg.addItem(new MenuDialog.MenuDialogItem(3, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_search)));
+        dlg.addItem(new MenuDialog.MenuDialogItem(4, R.drawable.ic_launcher, getResources().getString(R.string.menu_add_manual)));
+        dlg.setListener(new MenuDialog.MenuDialogListener() {
             @Override
             public void onClick(MenuDialog.MenuDialogItem item) {
                 if (item.id == 1) addPointHere();
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity  {
                 if (item.id == 4) showAddPointCoord();
             }
         });
-        dlg3.show();
+        dlg.show();
     }
 
     private void showAddPointCoord() {
@@ -568,13 +568,13 @@ public class MainActivity extends FragmentActivity  {
                             return;
                         }
 
-                        MenuDialog dlg3 = new MenuDialog(MainActivity.this);
-                        dlg3.setTitle(getResources().getString(R.string.title_city));
+                        MenuDialog menu = new MenuDialog(MainActivity.this);
+                        menu.setTitle(getResources().getString(R.string.title_city));
                         for (int i = 0; i < data.size(); i++) {
                             PointModel point = data.get(i);
-                            dlg3.addItem(new MenuDialog.MenuDialogItem(i, R.drawable.ic_city, point.name));
+                            menu.addItem(new MenuDialog.MenuDialogItem(i, R.drawable.ic_city, point.name));
                         }
-                        dlg3.setListener(new MenuDialog.MenuDialogListener() {
+                        menu.setListener(new MenuDialog.MenuDialogListener() {
                             @Override
                             public void onClick(MenuDialog.MenuDialogItem item) {
                                 // item.id is the index into data set in the loop above, so it must
@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity  {
                                 dlg.dismiss();
                             }
                         });
-                        dlg3.show();
+                        menu.show();
                     }
                 });
             }
@@ -593,8 +593,8 @@ public class MainActivity extends FragmentActivity  {
 
     private void showAddPointCity() {
 
-        MenuDialog dlg3 = new MenuDialog(this);
-        dlg3.setTitle(getResources().getString(R.string.title_city));
+        MenuDialog dlg = new MenuDialog(this);
+        dlg.setTitle(getResources().getString(R.string.title_city));
         final List<CityModel> cities = App.loadCityList(MainActivity.this);
         CityModel lastCity = null;
         // Continent and country headers are inserted whenever the value changes from the previous
@@ -602,14 +602,14 @@ public class MainActivity extends FragmentActivity  {
         // carry id -1.
         for (CityModel city : cities) {
             if (lastCity == null || !lastCity.continent.equals(city.continent))
-                dlg3.addItem(new MenuDialog.MenuDialogItem(-1, R.drawable.ic_continent, city.continent));
+                dlg.addItem(new MenuDialog.MenuDialogItem(-1, R.drawable.ic_continent, city.continent));
 
             if (lastCity == null || !lastCity.country.equals(city.country))
-                dlg3.addItem(new MenuDialog.MenuDialogItem(-1, R.drawable.ic_country, city.country));
-            dlg3.addItem(new MenuDialog.MenuDialogItem(city.id, R.drawable.ic_city, city.city));
+                dlg.addItem(new MenuDialog.MenuDialogItem(-1, R.drawable.ic_country, city.country));
+            dlg.addItem(new MenuDialog.MenuDialogItem(city.id, R.drawable.ic_city, city.city));
             lastCity = city;
         }
-        dlg3.setListener(new MenuDialog.MenuDialogListener() {
+        dlg.setListener(new MenuDialog.MenuDialogListener() {
             @Override
             public void onClick(MenuDialog.MenuDialogItem item) {
                 // The loop does not stop at the first match. Every city sharing the clicked id
@@ -629,7 +629,7 @@ public class MainActivity extends FragmentActivity  {
 
             }
         });
-        dlg3.show();
+        dlg.show();
     }
 
     private LinearLayout adds;
@@ -638,17 +638,17 @@ public class MainActivity extends FragmentActivity  {
         // Adding the current position needs a GPS fix, the same status that shows the green
         // circle. Anything lower only shows a warning.
         if (OndyLocationService.getInstance(this).getAccuracy() != OndyLocationService.SOURCE_GPS) {
-            final AlertDialog dlg2 = new AlertDialog(this);
-            dlg2.setTitle(getResources().getString(R.string.title_warning));
-            dlg2.setMessage(getResources().getString(R.string.alert_no_gps));
-            dlg2.setButtons(AlertDialog.BUTTON_NO);
-            dlg2.setListener(new AlertDialog.AlertDialogListener() {
+            final AlertDialog dlg = new AlertDialog(this);
+            dlg.setTitle(getResources().getString(R.string.title_warning));
+            dlg.setMessage(getResources().getString(R.string.alert_no_gps));
+            dlg.setButtons(AlertDialog.BUTTON_NO);
+            dlg.setListener(new AlertDialog.AlertDialogListener() {
                 @Override
                 public void onClick(int buttonId) {
-                    dlg2.dismiss();
+                    dlg.dismiss();
                 }
             });
-            dlg2.show();
+            dlg.show();
         } else {
             Location location = OndyLocationService.getInstance(this).getMyLocation();
             PointModel point = new PointModel();
@@ -664,49 +664,49 @@ public class MainActivity extends FragmentActivity  {
     }
 
     public void alertNoCompass(){
-        final AlertDialog dlg2 = new AlertDialog(this);
-        dlg2.setTitle(getResources().getString(R.string.title_warning));
-        dlg2.setMessage(getResources().getString(R.string.alert_no_compass));
-        dlg2.setButtons(AlertDialog.BUTTON_NO);
-        dlg2.setListener(new AlertDialog.AlertDialogListener() {
+        final AlertDialog dlg = new AlertDialog(this);
+        dlg.setTitle(getResources().getString(R.string.title_warning));
+        dlg.setMessage(getResources().getString(R.string.alert_no_compass));
+        dlg.setButtons(AlertDialog.BUTTON_NO);
+        dlg.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
-                dlg2.dismiss();
+                dlg.dismiss();
             }
         });
-        dlg2.show();
+        dlg.show();
     }
 
     /**
      * Confirming this alert also closes the activity.
      */
     public void alertNoNetwork(){
-        final AlertDialog dlg2 = new AlertDialog(this);
-        dlg2.setTitle(getResources().getString(R.string.title_warning));
-        dlg2.setMessage(getResources().getString(R.string.alert_no_network));
-        dlg2.setButtons(AlertDialog.BUTTON_NO);
-        dlg2.setListener(new AlertDialog.AlertDialogListener() {
+        final AlertDialog dlg = new AlertDialog(this);
+        dlg.setTitle(getResources().getString(R.string.title_warning));
+        dlg.setMessage(getResources().getString(R.string.alert_no_network));
+        dlg.setButtons(AlertDialog.BUTTON_NO);
+        dlg.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
-                dlg2.dismiss();
+                dlg.dismiss();
                 MainActivity.this.finish();
             }
         });
-        dlg2.show();
+        dlg.show();
     }
 
     public void alertMagnetic(){
-        final AlertDialog dlg2 = new AlertDialog(this);
-        dlg2.setTitle(getResources().getString(R.string.title_warning));
-        dlg2.setMessage(getResources().getString(R.string.alert_magnetic));
-        dlg2.setButtons(AlertDialog.BUTTON_NO);
-        dlg2.setListener(new AlertDialog.AlertDialogListener() {
+        final AlertDialog dlg = new AlertDialog(this);
+        dlg.setTitle(getResources().getString(R.string.title_warning));
+        dlg.setMessage(getResources().getString(R.string.alert_magnetic));
+        dlg.setButtons(AlertDialog.BUTTON_NO);
+        dlg.setListener(new AlertDialog.AlertDialogListener() {
             @Override
             public void onClick(int buttonId) {
-                dlg2.dismiss();
+                dlg.dismiss();
             }
         });
-        dlg2.show();
+        dlg.show();
     }
 
     /**

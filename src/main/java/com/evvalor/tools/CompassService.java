@@ -191,15 +191,15 @@ public class CompassService {
     }
 
     public interface OnCalibrationListener {
-        public void onChange(float val, float xval, float yval, float zval);
+        public void onChange(float minX, float maxX, float minY, float maxY);
     }
 
     public interface OnAngleChangedListener {
-        public void onOverflow(double overflow);
+        public void onOverflow(double strength);
 
         public void onChange(float azimuth);
 
-        public void onChangeVal(float val, float valDeg);
+        public void onChangeVal(float delta, float absolute);
     }
 
     public void setOnAngleChanged(OnAngleChangedListener listener) {

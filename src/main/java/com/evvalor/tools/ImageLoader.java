@@ -44,14 +44,14 @@ public class ImageLoader {
 			view.invalidate();
 			new WebTask(context, uri, new ResultCallback<Bitmap>() {
 				@Override
-				public void onResult(int code, Bitmap dataType) {
+				public void onResult(int code, Bitmap bitmap) {
 					// Code 0 with a bitmap counts as success. The bitmap is cached under the same
 					// uri key that getFile uses.
-					if (code == 0 && dataType != null) {
-						view.setImageBitmap(dataType);
-						fileCache.store(uri, dataType);
+					if (code == 0 && bitmap != null) {
+						view.setImageBitmap(bitmap);
+						fileCache.store(uri, bitmap);
 					} else
-						Log.e("+++", "LoadBitmap failed. Code:" + code + " data:" + dataType);
+						Log.e("+++", "LoadBitmap failed. Code:" + code + " data:" + bitmap);
 				}
 			}, 1).execute();
 		}

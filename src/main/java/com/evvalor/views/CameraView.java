@@ -123,7 +123,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	
 	@SuppressLint("NewApi") 
 	@Override
-	public void surfaceChanged(SurfaceHolder holder, int f, int width, int height) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		if (mCamera == null) 
 		{
 			Log.e("+++", "Camera not ready yet (NULL)");
@@ -409,9 +409,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 	{
 		private PhotoCallback externalListener = null;
     
-		public MyPictureCallback(PhotoCallback exL) 
+		public MyPictureCallback(PhotoCallback listener) 
 		{
-			externalListener = exL;
+			externalListener = listener;
 		}
 		
 		

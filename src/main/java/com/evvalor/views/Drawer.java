@@ -218,15 +218,15 @@ public class Drawer {
         return this.drawerState;
     }
 
-    public void setType(int mType) {
-        this.type = mType;
+    public void setType(int type) {
+        this.type = type;
     }
 
     /**
      * The array is kept as given, so later changes to it by the caller affect snapping.
      */
-    public void setStableStates(int[] mstates) {
-        this.stableStates = mstates;
+    public void setStableStates(int[] stableStates) {
+        this.stableStates = stableStates;
     }
 
     /**
