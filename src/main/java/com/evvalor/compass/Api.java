@@ -51,9 +51,9 @@ public class Api {
 						}
 					}
 
-					// Code 4 with an empty string means no line named this package.
+					// ERROR_NOT_FOUND with an empty string means no line named this package.
 					if (SERVER_URI == null) {
-						cb.onResult(4, "");
+						cb.onResult(WebTask.ERROR_NOT_FOUND, "");
 						Log.e("+++", "Cannot found web configuration in " + APPS_URI);
 					}
 				} else {
@@ -95,7 +95,7 @@ public class Api {
 				JSONArray arr = result.optJSONArray("results");
 
 				// Entries lacking geometry.location are skipped, so cb can get 0 with an empty
-				// list. A missing or empty results array gives code 5.
+				// list. A missing or empty results array gives ERROR_EMPTY_DATA.
 				if (arr != null && arr.length() > 0) {
 					List<PointModel> list = new ArrayList<>();
 					for (int i = 0; i < arr.length(); i++) {
@@ -126,7 +126,7 @@ public class Api {
 					Log.i("+++", "search result:" + result.toString());
 				} else {
 					Log.e("+++", "No results found:" + result.toString());
-					cb.onResult(5, null);
+					cb.onResult(WebTask.ERROR_EMPTY_DATA, null);
 				}
 			}
 		}).execute();
